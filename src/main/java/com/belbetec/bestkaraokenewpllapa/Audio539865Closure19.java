@@ -1,0 +1,19 @@
+package com.belbetec.bestkaraokenewpllapa;
+
+import android.widget.Toast;
+
+final 
+class Audio539865Closure19 implements Runnable 
+{
+	final Audio539865 activity;
+	Audio539865Closure19(Audio539865 a) 
+	{
+		activity = a;
+	}
+	@Override
+	public final void run() 
+	{	
+		activity.removeDialog(3);	
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
