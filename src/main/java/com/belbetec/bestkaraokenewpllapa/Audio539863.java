@@ -189,7 +189,7 @@ public class Audio539863 extends AndromoActivity implements
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getShuffleMode();
-                Playlist loadedPlaylist = Audio539863_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio539863_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -231,7 +231,7 @@ public class Audio539863 extends AndromoActivity implements
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getShuffleMode();
-                Playlist expandedPlaylist = Audio539863_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio539863_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -533,7 +533,7 @@ public class Audio539863 extends AndromoActivity implements
 
         playFirstOnConnect = false;
 
-        boolean appInitialized = Audio539863_PlaylistManager.isInitialized(this);
+        boolean appInitialized = Audio539863_PlaylistManager.isLoadingOrExpanding(this);
         boolean startingNew = savedInstanceState == null;
 
         if (!appInitialized) {
@@ -707,7 +707,7 @@ public class Audio539863 extends AndromoActivity implements
         builder.id = getClass().getName();
         Playlist playlist = builder.build();
 
-        Audio539863_PlaylistManager.setPlaylist(playlist);
+        Audio539863_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.belbetec.bestkaraokenewpllapa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539863_track_files);
         intent.putExtra("com.belbetec.bestkaraokenewpllapa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539863_track_titles);
         intent.putExtra("com.belbetec.bestkaraokenewpllapa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio539863_track_descriptions);
@@ -736,7 +736,7 @@ public class Audio539863 extends AndromoActivity implements
 
         intent.putExtra("com.belbetec.bestkaraokenewpllapa.PlaylistManager.extra.FILENAME", "Audio539863_playlist.json");
 
-        Audio539863_PlaylistManager.setPlaylist(playlist);
+        Audio539863_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -966,7 +966,7 @@ public class Audio539863 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio539863_PlaylistManager.isBusy(this)) {
+            if (!Audio539863_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1562,9 +1562,9 @@ public class Audio539863 extends AndromoActivity implements
 
                                 // Update the cache
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress(playlist.getTrackUri(groupPosition), 0);
+                                    audioCacheService.setProgress2(playlist.getTrackUri(groupPosition), 0);
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(groupPosition), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(groupPosition), 0);
                             }
 
                             if (playlistPlayingIsSame || (audioCacheService != null)) {
@@ -1613,7 +1613,7 @@ public class Audio539863 extends AndromoActivity implements
 
                                 if (onCompletePendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, onCompletePendingIntent);
+                                        audioCacheService.requestDownload(selectedItem.uri, false, true, onCompletePendingIntent);
                                     } else {
                                         onCompleteIntent = new Intent("com.belbetec.bestkaraokenewpllapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2162,9 +2162,9 @@ public class Audio539863 extends AndromoActivity implements
                         if (isNewBadHtml(streamUri)) {
                             pendingItem = item;
 
-                            MetadataTaskCallback callback = new MetadataTaskCallback() {
+                            ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onInfoReady(TrackInfo shoutcastInfo) {
+                                public void onTrackInfo(TrackInfo shoutcastInfo) {
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             };
@@ -2180,9 +2180,9 @@ public class Audio539863 extends AndromoActivity implements
                         showTrackInfo(item, TrackInfo.empty());
                         break;
                     } else {
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
+                        TrackTagsListener callback = new TrackTagsListener() {
                             @Override
-                            public void onInfoReady(TrackInfo shoutcastInfo) {
+                            public void onTagsRead(TrackTags trackTags) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -2197,7 +2197,7 @@ public class Audio539863 extends AndromoActivity implements
                                 String subFolder;
                                 String fileUri = item.uri;
 
-                                if (((subFolder = playlist.folder) != null) && !"".equals(subFolder)) {
+                                if (((subFolder = playlist.audioFolder) != null) && !"".equals(subFolder)) {
                                     filePath = subFolder + "/" + fileUri;
                                 } else {
                                     filePath = fileUri;
@@ -2283,7 +2283,7 @@ public class Audio539863 extends AndromoActivity implements
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belbetec.bestkaraokenewpllapa.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.belbetec.bestkaraokenewpllapa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.belbetec.bestkaraokenewpllapa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.belbetec.bestkaraokenewpllapa.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2784,8 +2784,8 @@ public class Audio539863 extends AndromoActivity implements
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheUsable = CachePolicy.canUseCache();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean cacheUsable = CachePrefs.canUseCache();
+                boolean downloadAllowed = CachePrefs.canDownload();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2799,31 +2799,31 @@ public class Audio539863 extends AndromoActivity implements
                             String uri = track.uri;
                             boolean isCurrent = track.isSameItem(currentItem);
 
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     if (!(cacheUsable && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFinalized(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFileOnDisk(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFinalized(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                                     if (track.isCacheable() && !track.type.isLiveStream())
                                         activity.audioCacheService.requestDownload(track.uri);
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                         (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2831,14 +2831,14 @@ public class Audio539863 extends AndromoActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (!activity.audioService.isPaused())
                                         continue;
 
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 changed = true;
@@ -2854,22 +2854,22 @@ public class Audio539863 extends AndromoActivity implements
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     if (cacheUsable && activity.isCachedFileOnDisk(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFinalized(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if (cacheUsable && activity.isCachedFileOnDisk(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFinalized(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

@@ -198,7 +198,7 @@ public class Audio539863_PlaylistManager extends IntentService
 							builder.description = currentPlaylistCopy.description;
 							builder.author = currentPlaylistCopy.author;
 							builder.version = currentPlaylistCopy.version;
-							playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

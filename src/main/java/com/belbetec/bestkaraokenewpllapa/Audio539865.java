@@ -87,7 +87,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int accentColor = -1;
@@ -111,7 +111,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -202,7 +202,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getDefault(this);
+            accentColor = AppColors.getIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -235,7 +235,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlayPending = false;
-        if (!Audio539865_PlaylistManager.isRunning(this)) {
+        if (!Audio539865_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio539865_track_types, R.array.Audio539865_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -265,7 +265,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -277,9 +277,9 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int controlsColorSwatch) {
         if (controlsColorSwatch == -1) {
             int resId;
-            resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, resId));
+                activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = controlsColorSwatch;
@@ -287,9 +287,9 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
 
         idleColor = activeColor;
         int resId;
-        resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            idleColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, resId), activeColor);
+            idleColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView;
@@ -350,7 +350,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
@@ -419,10 +419,10 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         TrackListAdapter adapter =
                                 (TrackListAdapter) recyclerView.getAdapter();
@@ -432,8 +432,8 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (autoPlayTrack >= 0) {
@@ -460,8 +460,8 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio539865_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio539865_cache.dat");
             isCacheEnabled();
         }
 
@@ -485,10 +485,10 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean processed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autoClean = CachePrefs.isAutoCleanEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean autoClean = CachePrefs.canUseCache();
+                boolean autoDownload = CachePrefs.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(
+                    boolean playingCurrent = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             playingCurrent ? activity.audioService.getCurrentItem() :
@@ -497,10 +497,10 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.b_3;
-                            boolean thisIsCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                            String uri = item.uri;
+                            boolean thisIsCurrent = item.isSameItem(currentItem);
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheFileExists = autoClean &&
                                             activity.cacheService != null &&
@@ -509,7 +509,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.cacheService.
                                                     getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setDownloaded(uri,
+                                        activity.cacheService.setFinalized(uri,
                                                 false);
                                         processed = true;
                                     }
@@ -521,10 +521,10 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.cacheService.
                                                     getCachePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
-                                        activity.cacheService.setDownloaded(uri,
+                                        activity.cacheService.setFinalized(uri,
                                                 true);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     processed = true;
@@ -532,12 +532,12 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.b_3);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrent || !thisIsCurrent) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         processed = true;
                                     }
@@ -546,15 +546,15 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrent && thisIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     processed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     processed = true;
                                 }
@@ -566,9 +566,9 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.b_3;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                            String uri = item.uri;
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheFileExists = autoClean &&
                                             activity.cacheService != null &&
@@ -577,7 +577,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.cacheService.
                                                     getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setDownloaded(uri,
+                                        activity.cacheService.setFinalized(uri,
                                                 false);
                                         processed = true;
                                     }
@@ -589,10 +589,10 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.cacheService.
                                                     getCachePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
-                                        activity.cacheService.setDownloaded(uri,
+                                        activity.cacheService.setFinalized(uri,
                                                 true);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     processed = true;
@@ -637,7 +637,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Playlist playlist = builder.build();
-        Audio539865_PlaylistManager.setPlaylist(playlist);
+        Audio539865_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.belbetec.bestkaraokenewpllapa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio539865_track_files);
@@ -705,7 +705,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean isCurrent;
-                isCurrent = playlist.isSamePlaylist(serviceList);
+                isCurrent = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -714,7 +714,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             } else if (startPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean isCurrent;
-                isCurrent = playlist.isSamePlaylist(serviceList);
+                isCurrent = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -724,7 +724,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -744,8 +744,8 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setUseCache(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -805,7 +805,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.playOrder = shuffleMode;
             if (shuffleMode == Playlist.PlayOrder.SHUFFLE &&
-                    !(playlist != null && audioServicePlaylist.isSameInstance(playlist))) {
+                    !(playlist != null && audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -881,7 +881,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -910,7 +910,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio539865_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio539865_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1130,7 +1130,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String trackName = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1138,11 +1138,11 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + item2.b_3;
+                        trackName = trackName + item2.uri;
                     }
                 } else {
                     if (playlist != null &&
@@ -1168,17 +1168,17 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int action) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int action) {
         if (playlist == null || !playlist.isValidIndex(action)) {
             return;
         }
         AudioItem item = playlist.getItem(action);
         if (item != null) {
-            menu.setHeaderTitle(item.c);
+            menu.setHeaderTitle(item.title);
             menu.add(6, action, 0,
                     R.string.audio_context_menu_track_info);
         } else {
@@ -1281,9 +1281,9 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(menuId);
                     if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = DownloadRequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = currentItem.c;
+                        String title = currentItem.title;
 
                         Intent intent = new Intent(
                                 "com.belbetec.bestkaraokenewpllapa.audio.action.PLAY", null, this,
@@ -1304,12 +1304,12 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                 Audio539865_PlaylistManager.createLoadIntent(this, "Audio539865_playlist.json");
                         intent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        RequestCodes.next(), playlistIntent, 0));
+                                        DownloadRequestCodes.next(), playlistIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(
                                 this, requestCode, intent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(currentItem.b_3, false, true,
+                                cacheService.requestDownload(currentItem.uri, false, true,
                                         playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1317,7 +1317,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.FROM_URI",
-                                        currentItem.b_3);
+                                        currentItem.uri);
                                 downloadIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY_INTENT",
@@ -1340,8 +1340,8 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(menuId);
                     if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(
-                                    currentItem.b_3);
+                            cacheService.requestDownload(
+                                    currentItem.uri);
                         } else {
                             final Intent intent =
                                     new Intent(
@@ -1349,7 +1349,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.FROM_URI",
-                                    currentItem.b_3);
+                                    currentItem.uri);
                             intent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -1361,7 +1361,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem currentItem = playlist.getItem(menuId);
                     if (currentItem != null) {
-                        cacheService.stopDownload(currentItem.b_3);
+                        cacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1377,20 +1377,20 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
                         menuId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
                         menuId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1398,19 +1398,19 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             case 18: // reset saved position to the start
                 if (audioService != null && playlist != null) {
                     boolean playlistChanged = false;
-                    boolean currentItem = playlist.isSamePlaylist(
+                    boolean currentItem = playlist.isSameAs(
                             audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuId);
+                            playlist.isCurrentIndex(menuId);
                     if (currentItem) {
-                        audioService.resumePosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(menuId), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(menuId), 0);
                         }
                         playlistChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(menuId), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(menuId), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -1427,7 +1427,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(menuId);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(currentItem.b_3);
+                            cacheService.deleteFromCache(currentItem.uri);
                         } else {
                             Intent intent =
                                     new Intent("com.belbetec.bestkaraokenewpllapa.AudioCache.action.DELETE",
@@ -1435,7 +1435,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.FROM_URI",
-                                    currentItem.b_3);
+                                    currentItem.uri);
                             startService(intent);
                         }
                     }
@@ -1514,7 +1514,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
     }
 
     @Override
@@ -1595,6 +1595,18 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         audio.onTrackInfoLoaded(item, trackInfo);
     }
 
+    static void access$4300(Audio539865 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio539865 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$4700(Audio539865 audio) {
+        audio.pendingTrackItem = null;
+    }
+
     private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1607,10 +1619,10 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                         String separator;
                         separator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.c + separator +
+                            trackInfoTitle = item.title + separator +
                                     separator + trackInfo.getSongTitle();
                         } else {
-                            trackInfoTitle = item.c;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
@@ -1624,17 +1636,17 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_bitrate,
                                         trackInfo.bitrate);
                     } else {
-                        trackInfoTitle = item.c;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.b_3);
+                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -1653,7 +1665,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 layoutInflater = LayoutInflater.from(this);
                 trackInfoView =
                         layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                                @Override
                                public final void onClick(
@@ -1661,7 +1673,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                    showingTrackInfo = false;
                                }
                            }
-                        ).a(new DialogInterface.OnCancelListener() {
+                        ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public final void onCancel(
                                        DialogInterface dialog) {
@@ -1873,7 +1885,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    final String currentHtml = item.b_3;
+                    final String currentHtml = item.uri;
                     if (isNewTrackInfoHtml(currentHtml)) {
                         pendingTrackItem = item;
                         Audio539865Closure16 callback =
@@ -1894,7 +1906,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                         assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.b_3;
+                            String path = item.uri;
                             String baseDir = playlist.audioFolder;
                             if (baseDir != null && !"".equals(baseDir)) {
                                 path = baseDir + "/" + path;
@@ -1911,7 +1923,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final String currentUrl = item.b_3;
+                        final String currentUrl = item.uri;
                         RemoteTrackInfoTask remoteTask;
                         remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
@@ -2021,12 +2033,12 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     private String getShareText(AudioItem item) {
         String trackName = "";
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 trackName = title;
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -2050,16 +2062,16 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName = trackName + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
-                    trackName = trackName + item.b_3;
+                    trackName = trackName + item.uri;
                 }
             } else {
-                String stream = item.b_3;
+                String stream = item.uri;
                 if (stream != null && stream.length() > 0) {
-                    trackName = item.b_3;
+                    trackName = item.uri;
                 }
             }
         }
@@ -2073,7 +2085,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2155,7 +2167,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2164,7 +2176,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2299,7 +2311,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(
                 "com.belbetec.bestkaraokenewpllapa.PlaylistManager.extra.FILENAME",
                 "Audio539865_playlist.json");
-        Audio539865_PlaylistManager.setPlaylist(playlist);
+        Audio539865_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2308,18 +2320,18 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.notifyChanged();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.beginSync();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.b_3);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2332,7 +2344,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2364,10 +2376,10 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             if ("com.belbetec.bestkaraokenewpllapa.Audio539865.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean replacePlaylist;
                 replacePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio539865_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio539865_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2378,7 +2390,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isProgressEnabled();
                     updatePlaybackUi();
@@ -2396,10 +2408,10 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belbetec.bestkaraokenewpllapa.Audio539865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylist;
                 replacePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio539865_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio539865_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2409,7 +2421,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2463,7 +2475,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null ||
                             (statusText == null ||
@@ -2565,7 +2577,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable
                             (R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this,
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);

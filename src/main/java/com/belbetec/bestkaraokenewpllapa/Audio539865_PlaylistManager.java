@@ -39,10 +39,10 @@ public class Audio539865_PlaylistManager extends IntentService {
 
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistSerializer loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
@@ -59,14 +59,14 @@ public class Audio539865_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this); // local broadcasts
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); // local broadcasts
     }
 
     @Override
     public void onDestroy() {
         // a running save is left to finish
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistSerializer.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -79,7 +79,7 @@ public class Audio539865_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistSerializer.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -114,15 +114,15 @@ public class Audio539865_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -131,7 +131,7 @@ public class Audio539865_PlaylistManager extends IntentService {
                 String originalPlaylistId = null;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    originalPlaylistId = playlist.playlistId;
+                    originalPlaylistId = playlist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -142,11 +142,11 @@ public class Audio539865_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -154,7 +154,7 @@ public class Audio539865_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.currentTrackIndex = playlist.currentTrackIndex;
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.playOrder = playlist.playOrder;
                                 expander.playbackPosition = playlist.playbackPosition;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -171,8 +171,8 @@ public class Audio539865_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylistFile(expandedPlaylist, filename);
@@ -197,19 +197,19 @@ public class Audio539865_PlaylistManager extends IntentService {
     private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         final long now = System.currentTimeMillis();
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistSerializer();
         if (loader != null) {
             try {
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
-                    final long age = now - loader.savedAtMillis;
+                    final long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -232,16 +232,16 @@ public class Audio539865_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistSerializer(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -306,7 +306,7 @@ public class Audio539865_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public Audio539865_PlaylistManager() {

@@ -1175,6 +1175,13 @@ public class AudioCacheService extends Service implements BackgroundTask {
         return "";
     }
 
+    public final String getCachePath(String fileName) {
+        if (cacheMap!=null) {
+            return new File(cacheMap.directory(), fileName).getPath();
+        }
+        return "";
+    }
+
     @Override
     public void onDestroy() {
 

@@ -1,0 +1,22 @@
+package com.belbetec.bestkaraokenewpllapa;
+
+import android.content.Context;
+
+/** The app's name, as its application label. */
+public final class AppColors {
+
+    private AppColors() {
+    }
+
+    /** The string resource of the application label, 0 if the label is not a resource. */
+    public static int getIndex(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getName(Context context, int index) {
+        if (index != 0) {
+            return context.getString(index);
+        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

@@ -1,0 +1,6 @@
+package com.belbetec.bestkaraokenewpllapa;
+
+// How podcast episodes are played.
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,105 @@
+package com.belbetec.bestkaraokenewpllapa;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+// Copies a track into the shared folder of a sound type, registers it in MediaStore and
+// makes it the default ringtone, notification sound or alarm.
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.belbetec.bestkaraokenewpllapa.SetRingtoneService.";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String ACTION_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+
+        Intent result = new Intent(ACTION_RINGTONE_SET);
+        try {
+            File file = copyTrack(item, folder, type);
+            setAsDefault(file, item.title, type);
+        } catch (IOException | SecurityException e) {
+            result = new Intent(ACTION_ERROR);
+            result.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+        String dirName = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS :
+                (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(dirName);
+        dir.mkdirs();
+        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+
+        HttpURLConnection connection = null;
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
+        } else {
+            connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            in = connection.getInputStream();
+        }
+
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = input.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        } finally {
+            if (connection != null)
+                connection.disconnect();
+        }
+        return file;
+    }
+
+    private void setAsDefault(File file, String title, int type) throws IOException {
+        String path = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+
+        // Replace any earlier entry for the same file
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri = getContentResolver().insert(contentUri, values);
+        if (uri == null)
+            throw new IOException("MediaStore did not register " + path);
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+}

@@ -1,0 +1,61 @@
+package com.belbetec.bestkaraokenewpllapa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// Starts a screen under Robolectric, its host, and prints what it shows:
+// mvn -q test -Dtest=Launch -Dscreen=Audio539865 (or Audio539863)
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        String screen = System.getProperty("screen", "Audio539865");
+        Class<? extends Activity> screenClass =
+                Class.forName(Launch.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screenClass).setup().get();
+        host.settle();
+
+        System.out.println("== " + activity.getTitle());
+        ViewGroup list = (ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            System.out.println("  " + (i + 1) + ". " + texts(list.getChildAt(i)));
+        System.out.println("[" + (visible(activity, R.id.pause) ? "pause" : "play") + "] "
+                + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
+                + " / " + text(activity, R.id.time_total));
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        StringBuilder items = new StringBuilder("menu:");
+        for (int i = 0; menu != null && i < menu.size(); i++)
+            items.append(" [").append(menu.getItem(i).getTitle()).append("]");
+        System.out.println(items);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView)
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + " " : "";
+        StringBuilder s = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                s.append(texts(((ViewGroup) view).getChildAt(i)));
+        return s.toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
