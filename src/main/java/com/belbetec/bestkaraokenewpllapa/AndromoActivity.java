@@ -72,7 +72,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Ends the screens' onCreateOptionsMenu once they have filled the menu. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean isDetail) {
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     public static class ParentChecker {
