@@ -13,9 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 // Starts a screen under Robolectric, its host, and prints what it shows:
-// mvn -q test -Dtest=Launch -Dscreen=Audio539865 (or Audio539863)
+// mvn -q test -Dtest=Launch -Dscreen=Audio539865 (or Audio539863); -Dtap=N also taps row N and prints the controls
+// again ~2 s later
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
@@ -31,14 +35,28 @@ public class Launch {
         ViewGroup list = (ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++)
             System.out.println("  " + (i + 1) + ". " + texts(list.getChildAt(i)));
-        System.out.println("[" + (visible(activity, R.id.pause) ? "pause" : "play") + "] "
-                + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
-                + " / " + text(activity, R.id.time_total));
+        printControls(activity);
         Menu menu = shadowOf(activity).getOptionsMenu();
         StringBuilder items = new StringBuilder("menu:");
         for (int i = 0; menu != null && i < menu.size(); i++)
             items.append(" [").append(menu.getItem(i).getTitle()).append("]");
         System.out.println(items);
+
+        int tap = Integer.getInteger("tap", 0);
+        if (tap > 0) {
+            System.out.println("tap " + tap + ": " + texts(list.getChildAt(tap - 1)));
+            list.getChildAt(tap - 1).performClick();
+            host.settle();
+            ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+            host.settle();
+            printControls(activity);
+        }
+    }
+
+    private static void printControls(Activity activity) {
+        System.out.println("[" + (visible(activity, R.id.pause) ? "pause" : "play") + "] "
+                + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
+                + " / " + text(activity, R.id.time_total));
     }
 
     private static String texts(View view) {
