@@ -9,14 +9,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 // Copies a track into the shared folder of a sound type, registers it in MediaStore and
 // makes it the default ringtone, notification sound or alarm.
@@ -45,8 +42,7 @@ public class SetRingtoneService extends IntentService {
 
         Intent result = new Intent(ACTION_RINGTONE_SET);
         try {
-            File file = copyTrack(item, folder, type);
-            setAsDefault(file, item.title, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copyTrack(item, folder, type));
         } catch (IOException | SecurityException e) {
             result = new Intent(ACTION_ERROR);
             result.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
@@ -55,13 +51,8 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String dirName = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS :
-                (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-
+    // Copies the track into the shared folder of its sound type, registered in MediaStore
+    private Uri copyTrack(AudioItem item, String folder, int type) throws IOException {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
@@ -71,35 +62,30 @@ public class SetRingtoneService extends IntentService {
             in = connection.getInputStream();
         }
 
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1)
-                out.write(buffer, 0, count);
+        try (InputStream input = in) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, (type == RingtoneManager.TYPE_NOTIFICATION) ?
+                    Environment.DIRECTORY_NOTIFICATIONS : (type == RingtoneManager.TYPE_ALARM) ?
+                    Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null)
+                throw new IOException("MediaStore did not register " + item.uri);
+
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = input.read(buffer)) != -1)
+                    out.write(buffer, 0, count);
+            }
+            return uri;
         } finally {
             if (connection != null)
                 connection.disconnect();
         }
-        return file;
-    }
-
-    private void setAsDefault(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-        // Replace any earlier entry for the same file
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null)
-            throw new IOException("MediaStore did not register " + path);
-
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 }
