@@ -1878,7 +1878,7 @@ public class Audio539863 extends AndromoActivity implements
 
     AudioItem pendingItem;
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo shoutcastInfo, final TrackTags tags) {
         currentTask = null;
         pendingItem = null;
 
@@ -1914,9 +1914,9 @@ public class Audio539863 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -2165,7 +2165,7 @@ public class Audio539863 extends AndromoActivity implements
                             ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
+                                    showTrackInfo(item, shoutcastInfo, null);
                                 }
                             };
 
@@ -2177,13 +2177,13 @@ public class Audio539863 extends AndromoActivity implements
                             break;
                         }
 
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty(), null);
                         break;
                     } else {
                         TrackTagsListener callback = new TrackTagsListener() {
                             @Override
                             public void onTagsRead(TrackTags trackTags) {
-                                showTrackInfo(item, null);
+                                showTrackInfo(item, null, trackTags);
                             }
                         };
                         pendingItem = item;
@@ -2215,7 +2215,7 @@ public class Audio539863 extends AndromoActivity implements
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, null);
+                                            showTrackInfo(item, null, null);
                                         }
                                     });
                                 }

@@ -102,13 +102,12 @@ public class ScreenMenuJobsTest {
                 assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\n"
                         + "Bitrate: 128 kbps", info(R.id.shoutcast_text));
             } else {
-                // the tags Host supplies for the track; 863 discards them (its listener passes none on)
+                // the tags Host supplies for the track
                 int n = files.indexOf(item.uri);
-                boolean tags = screen.equals("Audio539865");
                 assertEquals(item.title, info(R.id.title_text));
-                assertEquals(tags ? "Artist " + (n + 1) : null, info(R.id.artist_text));
-                assertEquals(tags ? "Album " + (n + 1) : null, info(R.id.album_text));
-                assertEquals(tags ? "200" + n : null, info(R.id.year_text));
+                assertEquals("Artist " + (n + 1), info(R.id.artist_text));
+                assertEquals("Album " + (n + 1), info(R.id.album_text));
+                assertEquals("200" + n, info(R.id.year_text));
                 assertNull(info(R.id.shoutcast_text));
             }
         }
