@@ -64,10 +64,6 @@ public class RecyclerView extends ScrollView {
         layout.recyclerView = this;
     }
 
-    public LinearLayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     public void setAdapter(Adapter adapter) {
         for (ViewHolder holder : holders) {
             holder.position = NO_POSITION;
