@@ -3,23 +3,30 @@ package com.belbetec.bestkaraokenewpllapa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 // Starts a screen under Robolectric, its host, and prints what it shows:
 // mvn -q test -Dtest=Launch -Dscreen=Audio539865 (or Audio539863); -Dtap=N also taps row N and prints the controls
-// again ~2 s later
+// again ~2 s later; -Dmenu=ID picks an options menu item (share, stop, refresh, ...); -Dcontext="N:Title" a row's
+// context menu item
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
@@ -51,6 +58,40 @@ public class Launch {
             host.settle();
             printControls(activity);
         }
+
+        String menuItem = System.getProperty("menu");
+        if (menuItem != null) {
+            shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(menuItem, "id", activity.getPackageName()));
+            printOutcome(activity, host);
+        }
+
+        // -Dcontext="N:Title": long press on row N, then pick the item of that title
+        String context = System.getProperty("context");
+        if (context != null) {
+            String[] rowAndTitle = context.split(":", 2);
+            ContextMenuBuilder contextMenu = new ContextMenuBuilder(activity);
+            list.getChildAt(Integer.parseInt(rowAndTitle[0]) - 1).createContextMenu(contextMenu);
+            for (int i = 0; i < contextMenu.size(); i++) {
+                System.out.println("  (" + contextMenu.getItem(i).getTitle() + ")");
+                if (contextMenu.getItem(i).getTitle().toString().equals(rowAndTitle[1]))
+                    activity.onContextItemSelected(contextMenu.getItem(i));
+            }
+            printOutcome(activity, host);
+        }
+    }
+
+    // What an action shows: its toast, its dialog, the activity it starts, the controls
+    private static void printOutcome(Activity activity, Host host) {
+        host.settle();
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null)
+            System.out.println("starts: " + started.getAction() + " " + started.getExtras());
+        printControls(activity);
     }
 
     private static void printControls(Activity activity) {
