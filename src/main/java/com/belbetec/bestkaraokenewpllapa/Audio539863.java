@@ -977,7 +977,7 @@ public class Audio539863 extends AndromoActivity implements
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2166,6 +2166,11 @@ public class Audio539863 extends AndromoActivity implements
                                 @Override
                                 public void onTrackInfo(TrackInfo shoutcastInfo) {
                                     showTrackInfo(item, shoutcastInfo, null);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                 }
                             };
 

@@ -220,7 +220,7 @@ public class Audio539863_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);					
-						AudioService.onPlaylistExpanded(currentPlaylistCopy);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{
@@ -275,6 +275,10 @@ public class Audio539863_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)

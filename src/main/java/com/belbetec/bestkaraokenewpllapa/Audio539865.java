@@ -919,7 +919,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

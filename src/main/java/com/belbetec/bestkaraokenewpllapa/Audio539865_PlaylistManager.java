@@ -165,7 +165,7 @@ public class Audio539865_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -203,6 +203,9 @@ public class Audio539865_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

@@ -306,7 +306,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
                             Intent localintent = new Intent();
                             localintent.setAction("com.belbetec.bestkaraokenewpllapa.AudioCache.broadcast.ERROR");
                             localintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localintent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.FILE", errorMessage);
+                            localintent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.ERROR_MESSAGE", errorMessage);
+                            localintent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.FILE", from);
                             localBroadcast.sendBroadcast(localintent);
                         } else {
                             broadcastError();
@@ -992,14 +993,6 @@ public class AudioCacheService extends Service implements BackgroundTask {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads +=1;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap!=null && from!=null && from.length()>0 ) {
             if (!overwrite && cacheMap.isInCache(from)){
                 String toPath = cacheMap.getPath(from);
@@ -1051,6 +1044,14 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 unacceptableMimeTypes.add("text/html");
 
                 intent.putStringArrayListExtra("com.belbetec.bestkaraokenewpllapa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads +=1;
+
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 

@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
-                    service.playlist = loaded;
+                    service.setPlaylist(loaded);
                     service.play(service.pendingTrackIndex);
                 }
             }
@@ -249,9 +249,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + currentItem.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + currentItem.uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(currentItem.uri);
             }

@@ -81,6 +81,9 @@ public class SetRingtoneService extends IntentService {
                 int count;
                 while ((count = input.read(buffer)) != -1)
                     out.write(buffer, 0, count);
+            } catch (IOException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
             return uri;
         } finally {

@@ -77,7 +77,7 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String detail = null;
-                for (String extra : new String[]{"STATUS", "FROM_URI", "FILENAME", "FILE"})
+                for (String extra : new String[]{"STATUS", "FROM_URI", "FILENAME", "ERROR_MESSAGE", "FILE"})
                     if (detail == null)
                         detail = intent.getStringExtra(P + "extra." + extra);
                 events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + detail);
@@ -115,6 +115,7 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + SONG), events);
         assertEquals(1, accepts.size());
+        assertTrue(shadowOf(service).isForegroundStopped()); // nothing is downloading
 
         events.clear();
         host.app.startService(cacheIntent("DELETE", "FROM_URI", SONG));

@@ -153,7 +153,8 @@ public class AudioServiceTest {
 
     @Test
     public void playForAPlaylistItDoesNotHoldLoadsItFirst() throws Exception {
-        service.setPlaylist(build(host.app));
+        service.setPlaylist(playlist);
+        send(intent("PLAY").putExtra(PREFIX + "extra.TRACK_INDEX", 0));
         Playlist other = new Playlist.PlaylistBuilder(Audio539863.class.getName(), null).addTracks(
                 new String[] {"http://media.example.com:8080/a.mp3", "http://media.example.com:8080/b.mp3"},
                 new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"url", "url"}).build();
@@ -166,6 +167,7 @@ public class AudioServiceTest {
         assertEquals(other.id, service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals("B", service.getNowPlayingText());
+        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState); // the screens show it stopped
     }
 
     @Test

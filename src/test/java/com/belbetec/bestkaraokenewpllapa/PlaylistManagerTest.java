@@ -174,8 +174,7 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
         run(intent("LOAD"));
-        assertEquals(5, heard.size());
-        assertTrue(heard.get(4).startsWith("PLAYLIST_NOT_LOADED"));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), heard.subList(4, heard.size()));
     }
 
     @Test
