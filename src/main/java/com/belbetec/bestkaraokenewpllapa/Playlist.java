@@ -237,6 +237,8 @@ public class Playlist {
         private void addFeed(String feedUrl) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
                 try (InputStream in = connection.getInputStream()) {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(in, null);

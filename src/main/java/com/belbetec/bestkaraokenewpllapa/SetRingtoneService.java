@@ -59,7 +59,12 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
         } else {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            in = connection.getInputStream();
+            try {
+                in = connection.getInputStream();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
 
         try (InputStream input = in) {
