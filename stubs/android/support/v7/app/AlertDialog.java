@@ -11,32 +11,15 @@ public class AlertDialog {
             super(context);
         }
 
-        // The plain dialog: no title is set, so the platform shows none
-        public Builder a() {
-            return this;
-        }
-
         @Override
         public Builder setView(View view) {
             super.setView(view);
             return this;
         }
 
-        // Positive button
-        public Builder a(DialogInterface.OnClickListener listener) {
-            setPositiveButton(android.R.string.ok, listener);
-            return this;
-        }
-
-        // Negative button
-        public Builder b(DialogInterface.OnClickListener listener) {
-            setNegativeButton(android.R.string.cancel, listener);
-            return this;
-        }
-
-        // Message
-        public Builder b(String message) {
-            setMessage(message);
+        @Override
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            super.setPositiveButton(textId, listener);
             return this;
         }
 
@@ -44,10 +27,6 @@ public class AlertDialog {
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             super.setOnCancelListener(listener);
             return this;
-        }
-
-        public android.app.AlertDialog b() {
-            return create();
         }
     }
 }

@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -684,13 +685,13 @@ public class Audio539863 extends AndromoActivity implements
             return;
         }
 
-        MenuItemCompat.b(refreshMenuItem);
+        MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         startProgressWhenActionReady = false;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenActionReady = false;
@@ -1759,11 +1760,11 @@ public class Audio539863 extends AndromoActivity implements
                 new AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1946,9 +1947,8 @@ public class Audio539863 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder b = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1962,7 +1962,7 @@ public class Audio539863 extends AndromoActivity implements
                             }
                         });
 
-                dialog = b.b();
+                dialog = b.create();
 
                 break;
             }
