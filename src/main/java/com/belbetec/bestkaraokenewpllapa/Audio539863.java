@@ -496,7 +496,7 @@ public class Audio539863 extends AndromoActivity implements
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(ShowingTrackInfoSI);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(LastBad7HtmlSI);
+            lastBadStreamUrl = savedInstanceState.getString(LastBad7HtmlSI);
 
             pendingItem = savedInstanceState.getParcelable(PendingItemSI);
 
@@ -1028,7 +1028,7 @@ public class Audio539863 extends AndromoActivity implements
         if (pendingItem != null)
             savedInstanceState.putParcelable(PendingItemSI, pendingItem);
 
-        savedInstanceState.putString(LastBad7HtmlSI, lastBadHtml);
+        savedInstanceState.putString(LastBad7HtmlSI, lastBadStreamUrl);
         savedInstanceState.putBoolean(ShowingTrackInfoSI, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1864,7 +1864,7 @@ public class Audio539863 extends AndromoActivity implements
         }
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1925,14 +1925,14 @@ public class Audio539863 extends AndromoActivity implements
 
                     showDialog(TrackInfoDialogId);
 
-                    isNewBadHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewBadHtml(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean isNotLastBadStream(String url) {
+        return (url != null) && !url.equals(lastBadStreamUrl);
     }
 
     @Override
@@ -2159,7 +2159,7 @@ public class Audio539863 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         final String streamUri = item.uri;
 
-                        if (isNewBadHtml(streamUri)) {
+                        if (isNotLastBadStream(streamUri)) {
                             pendingItem = item;
 
                             ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
@@ -2170,7 +2170,7 @@ public class Audio539863 extends AndromoActivity implements
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    lastBadHtml = url;
+                                    lastBadStreamUrl = url;
                                 }
                             };
 

@@ -100,7 +100,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private static boolean sDefaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -209,7 +209,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -982,7 +982,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollPane = trackInfoView.findViewById(
@@ -1593,23 +1593,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT < 23 || (Settings.System.canWrite(this));
     }
 
-    static void access$2900(Audio539865 audio, AudioItem item, TrackInfo trackInfo) {
-        audio.onTrackInfoLoaded(item, trackInfo);
-    }
-
-    static void access$4300(Audio539865 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio539865 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$4700(Audio539865 audio) {
-        audio.pendingTrackItem = null;
-    }
-
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1648,14 +1632,14 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewTrackInfoHtml(String currentHtml) {
-        return (currentHtml != null && !currentHtml.equals(lastBadHtml));
+    private boolean isNotLastBadStream(String url) {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     @Override
@@ -1887,22 +1871,22 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    final String currentHtml = item.uri;
-                    if (isNewTrackInfoHtml(currentHtml)) {
+                    final String streamUrl = item.uri;
+                    if (isNotLastBadStream(streamUrl)) {
                         pendingTrackItem = item;
-                        Audio539865Closure16 callback =
-                                new Audio539865Closure16(this, item);
+                        Audio539865ShoutcastInfoListener callback =
+                                new Audio539865ShoutcastInfoListener(this, item);
                         ShoutcastInfoTask shoutcastTask;
                         shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{currentHtml});
+                        shoutcastTask.execute(new String[]{streamUrl});
                     } else {
                         onTrackInfoLoaded(item, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio539865Closure17 callback =
-                            new Audio539865Closure17(this, item);
+                    Audio539865TrackTagsListener callback =
+                            new Audio539865TrackTagsListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask;
                         assetTask = new AssetTrackInfoTask(callback);
@@ -1921,7 +1905,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio539865Closure18(this, item));
+                                handler.post(new Audio539865TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -1933,7 +1917,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio539865Closure19(this));
+                handler.post(new Audio539865TrackInfoUnavailable(this));
             }
         }
     }

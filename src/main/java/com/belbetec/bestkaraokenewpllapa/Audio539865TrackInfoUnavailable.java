@@ -2,13 +2,12 @@ package com.belbetec.bestkaraokenewpllapa;
 
 import android.widget.Toast;
 
-final 
-class Audio539865Closure19 implements Runnable 
+final class Audio539865TrackInfoUnavailable implements Runnable 
 {
 	final Audio539865 activity;
-	Audio539865Closure19(Audio539865 a) 
+	Audio539865TrackInfoUnavailable(Audio539865 activity) 
 	{
-		activity = a;
+		this.activity = activity;
 	}
 	@Override
 	public final void run() 

@@ -1,29 +1,27 @@
 package com.belbetec.bestkaraokenewpllapa;
 
-final 
-class Audio539865Closure18 implements Runnable 
+final class Audio539865TrackInfoWithoutTags implements Runnable 
 {
 	final Audio539865 activity;
 	final AudioItem audioItem;
-	Audio539865Closure18(Audio539865 a, 
-				   AudioItem audioItem)
+	Audio539865TrackInfoWithoutTags(Audio539865 activity, AudioItem audioItem)
 	{
-		activity = a;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 	@Override
 	public final void run()
 	{	
 		activity.removeDialog(3);
-		Audio539865.access$4500(activity);
-		Audio539865.access$4700(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio539865.access$4300(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
