@@ -9,13 +9,13 @@ public final class AppColors {
     }
 
     /** The string resource of the application label, 0 if the label is not a resource. */
-    public static int getIndex(Context context) {
+    public static int getNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getName(Context context, int index) {
-        if (index != 0) {
-            return context.getString(index);
+    public static String getName(Context context, int nameRes) {
+        if (nameRes != 0) {
+            return context.getString(nameRes);
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

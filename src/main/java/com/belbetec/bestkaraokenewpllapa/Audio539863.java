@@ -77,7 +77,7 @@ public class Audio539863 extends AndromoActivity implements
                             setTrackTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -93,7 +93,7 @@ public class Audio539863 extends AndromoActivity implements
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // refresh the title
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -110,7 +110,7 @@ public class Audio539863 extends AndromoActivity implements
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -347,7 +347,7 @@ public class Audio539863 extends AndromoActivity implements
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
 
-    int appIndex = -1;
+    int appNameRes = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -487,8 +487,8 @@ public class Audio539863 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1)
-            appIndex = AppColors.getIndex(this);
+        if (appNameRes == -1)
+            appNameRes = AppColors.getNameRes(this);
 
         // Also true while track info was still being fetched
         boolean trackInfoPending;
@@ -534,10 +534,10 @@ public class Audio539863 extends AndromoActivity implements
 
         playFirstOnConnect = false;
 
-        boolean appInitialized = Audio539863_PlaylistManager.isLoadingOrExpanding(this);
+        boolean loadingOrExpanding = Audio539863_PlaylistManager.isLoadingOrExpanding(this);
         boolean startingNew = savedInstanceState == null;
 
-        if (!appInitialized) {
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio539863_track_types, R.array.Audio539863_track_files);
 
             if (playlistExpandable) {
@@ -1303,13 +1303,13 @@ public class Audio539863 extends AndromoActivity implements
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isWebLink()) {
+                    if ((currentItem != null) && currentItem.isWebLink()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
 
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
 
@@ -1318,7 +1318,7 @@ public class Audio539863 extends AndromoActivity implements
                     listeningTo = getListeningTo(playlist.getCurrentItem());
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppColors.getName(this, appIndex));
+                    listeningTo = getString(R.string.listening_to, AppColors.getName(this, appNameRes));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1457,7 +1457,7 @@ public class Audio539863 extends AndromoActivity implements
                                 String listeningTo = getListeningTo(selectedItem);
 
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, AppColors.getName(this, appIndex));
+                                    listeningTo = getString(R.string.listening_to, AppColors.getName(this, appNameRes));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1491,7 +1491,7 @@ public class Audio539863 extends AndromoActivity implements
                         if (canWriteSettings())
                             checkStoragePermission(1, groupPosition);
                         else
-                            checkWriteSettingsPermission(1, groupPosition);
+                            requestWriteSettingsPermission(1, groupPosition);
                     }
 
                     break;
@@ -1500,7 +1500,7 @@ public class Audio539863 extends AndromoActivity implements
                         if (canWriteSettings())
                             checkStoragePermission(2, groupPosition);
                         else
-                            checkWriteSettingsPermission(2, groupPosition);
+                            requestWriteSettingsPermission(2, groupPosition);
                     }
 
                     break;
@@ -1509,7 +1509,7 @@ public class Audio539863 extends AndromoActivity implements
                         if (canWriteSettings())
                             checkStoragePermission(3, groupPosition);
                         else
-                            checkWriteSettingsPermission(3, groupPosition);
+                            requestWriteSettingsPermission(3, groupPosition);
                     }
 
                     break;
@@ -1563,9 +1563,9 @@ public class Audio539863 extends AndromoActivity implements
 
                                 // Update the cache
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress2(playlist.getTrackUri(groupPosition), 0);
+                                    audioCacheService.setProgress(playlist.getTrackUri(groupPosition), 0);
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(groupPosition), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(groupPosition), 0);
                             }
 
                             if (playlistPlayingIsSame || (audioCacheService != null)) {
@@ -1814,7 +1814,7 @@ public class Audio539863 extends AndromoActivity implements
         pendingIndex = -1;
     }
 
-    private void checkWriteSettingsPermission(int type, int groupPosition) {
+    private void requestWriteSettingsPermission(int type, int groupPosition) {
         pendingGroup = type;
         pendingIndex = groupPosition;
 
@@ -2505,7 +2505,7 @@ public class Audio539863 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2541,7 +2541,7 @@ public class Audio539863 extends AndromoActivity implements
             trackTitleView.setText(theText);
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (timeCurrentView != null) {
                 blinker.stop();

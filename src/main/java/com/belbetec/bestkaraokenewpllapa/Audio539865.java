@@ -91,7 +91,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     private PlayerType podcastMode = PlayerType.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appNameRes = -1;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -202,8 +202,8 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColors.getIndex(this);
+        if (appNameRes == -1) {
+            appNameRes = AppColors.getNameRes(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1138,12 +1138,12 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                         trackName =
                                 getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + item2.uri;
+                        trackName = trackName + currentItem.uri;
                     }
                 } else {
                     if (playlist != null &&
@@ -1153,7 +1153,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            AppColors.getName(this, accentColor));
+                            AppColors.getName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1250,7 +1250,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AppColors.getName(this,
-                                                accentColor));
+                                                appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1407,11 +1407,11 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(menuId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(menuId), 0);
                         }
                         playlistChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(menuId), 0);
+                        cacheService.setProgress(playlist.getTrackUri(menuId), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -1449,12 +1449,12 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     }
 
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
 
     private void requestStoragePermissionAndSet(
-            int action, int type) {
+            int action, int trackIndex) {
         permissionRequestCode = action;
-        permissionTrackType = type;
+        permissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1468,7 +1468,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio539865.this,
@@ -1477,7 +1477,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1486,7 +1486,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
             } else {
@@ -1498,19 +1498,19 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         }
         switch (action) {
             case 1: // ringtone
-                setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2: // notification sound
-                setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3: // alarm sound
-                setAsSound(type, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
@@ -1524,24 +1524,24 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             int requestCode,
             String[] permissions,
             int[] grantResults) {
-        int type = permissionTrackType;
+        int trackIndex = permissionTrackIndex;
         switch (requestCode) {
             case 1: // ringtone
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification sound
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm sound
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1550,13 +1550,13 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(
-            int action, int type) {
+            int action, int trackIndex) {
         permissionRequestCode = action;
-        permissionTrackType = type;
+        permissionTrackIndex = trackIndex;
         showPermissionDialog(getString(
                 R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1565,7 +1565,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
@@ -1575,7 +1575,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1584,7 +1584,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
     }
@@ -1926,12 +1926,12 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionTrackType != -1) {
-                    requestStoragePermissionAndSet(permissionRequestCode, permissionTrackType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    requestStoragePermissionAndSet(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

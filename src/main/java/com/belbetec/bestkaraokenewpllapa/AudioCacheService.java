@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
         }
     }
 
-    public final void setProgress2(String from, int prog) {
+    public final void setProgress(String from, int prog) {
         if (cacheMap!=null) {
             cacheMap.setProgress(from,prog);
         }

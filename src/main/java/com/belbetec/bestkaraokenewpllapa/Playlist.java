@@ -145,7 +145,7 @@ public class Playlist {
             order[i] = shuffled.get(i);
     }
 
-    private int itemAt(int position) {
+    private int indexAt(int position) {
         return playOrder == PlayOrder.SHUFFLE ? order[position] : position;
     }
 
@@ -164,7 +164,7 @@ public class Playlist {
         if (count == 0)
             return false;
         int position = positionOf(getCurrentIndex());
-        currentTrackIndex = itemAt(position <= 0 ? count - 1 : position - 1);
+        currentTrackIndex = indexAt(position <= 0 ? count - 1 : position - 1);
         return true;
     }
 
@@ -182,7 +182,7 @@ public class Playlist {
                 return false;
             position = -1;
         }
-        currentTrackIndex = itemAt(position + 1);
+        currentTrackIndex = indexAt(position + 1);
         return true;
     }
 
