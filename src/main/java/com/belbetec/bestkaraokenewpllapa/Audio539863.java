@@ -69,7 +69,6 @@ public class Audio539863 extends AndromoActivity implements
             // If the playback state changed, change the UI message
             if ("com.belbetec.bestkaraokenewpllapa.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateString = intent.getStringExtra("com.belbetec.bestkaraokenewpllapa.extra.STATE");
-                int playerTypeInt = intent.getIntExtra("com.belbetec.bestkaraokenewpllapa.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
                     case Preparing:
@@ -529,7 +528,6 @@ public class Audio539863 extends AndromoActivity implements
 
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra(AutoPlayTrackKey, -1);
-            boolean fromNotification = intent.getBooleanExtra(FromNotificationKey, false);
         }
 
         playFirstOnConnect = false;
@@ -1353,7 +1351,7 @@ public class Audio539863 extends AndromoActivity implements
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
-        if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (audioService != null)) {
+        if (((adapter != null ? adapter.getItem(index) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -1476,8 +1474,6 @@ public class Audio539863 extends AndromoActivity implements
                 case 6:
                     if (playlist != null) {
                         if ((selectedItem = playlist.getItem(groupPosition)) != null) {
-                            boolean isLivePlayer = selectedItem.type.isLiveStream();
-
                             // Preserved for onPrepareDialog()
                             pendingItem = selectedItem;
 
@@ -2745,7 +2741,7 @@ public class Audio539863 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.belbetec.bestkaraokenewpllapa.AudioActivity", 0);
+        return getSharedPreferences("com.belbetec.bestkaraokenewpllapa.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String message) {

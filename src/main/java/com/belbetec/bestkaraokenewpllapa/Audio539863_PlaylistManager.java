@@ -333,7 +333,7 @@ public class Audio539863_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		
-		SharedPreferences preferences = getSharedPreferences(Audio539863_PlaylistManager.PREFERENCES, 0);
+		SharedPreferences preferences = getSharedPreferences(Audio539863_PlaylistManager.PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -349,7 +349,7 @@ public class Audio539863_PlaylistManager extends IntentService
 	{
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(Audio539863_PlaylistManager.PREFERENCES, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(Audio539863_PlaylistManager.PREFERENCES, Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS"))
 		{
 			returnStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -741,7 +741,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter =
                 (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

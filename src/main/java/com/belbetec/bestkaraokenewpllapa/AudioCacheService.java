@@ -753,8 +753,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
     @Override
     public IBinder onBind(Intent intent) {
 
-        LocalBinder<AudioCacheService> binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+        return new LocalBinder<AudioCacheService>(this);
 
     }
 
@@ -810,7 +809,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
             requestDownload(intent.getStringExtra("com.belbetec.bestkaraokenewpllapa.extra.FROM_URI"),
                             intent.getBooleanExtra("com.belbetec.bestkaraokenewpllapa.extra.OVERWRITE",false),
                             intent.getBooleanExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY_INTENT"));
         }
 
         else if (action.equals("com.belbetec.bestkaraokenewpllapa.AudioCache.action.DELETE")) {
@@ -823,7 +822,6 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
     private void saveIfChanged(){
         if (isUnsaved()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -894,7 +892,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
         if (filename.length()>0 ) {
             boolean notfound = false;
             if (filename.length()>0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService",0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs!=null) {
                     notfound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -1295,7 +1293,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
     private static void markNotFound(Context context, String filename) {
         if (filename!=null && filename.length()>0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs!=null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor!=null) {

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-// Jobs 1-6 and 11-13 of GAPS.md on each screen, through its own views and menus.
+// Playback on each screen, through its own views and menus.
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaybackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
