@@ -1612,12 +1612,12 @@ public class Audio539863 extends AndromoActivity implements
                                     if (audioCacheService != null) {
                                         audioCacheService.requestDownload(selectedItem.uri, false, true, onCompletePendingIntent);
                                     } else {
-                                        onCompleteIntent = new Intent("com.belbetec.bestkaraokenewpllapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.belbetec.bestkaraokenewpllapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        onCompleteIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.FROM_URI", selectedItem.uri);
-                                        onCompleteIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY", true);
-                                        onCompleteIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY_INTENT", onCompletePendingIntent);
-                                        startService(onCompleteIntent);
+                                        downloadIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.FROM_URI", selectedItem.uri);
+                                        downloadIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.belbetec.bestkaraokenewpllapa.extra.AUTOPLAY_INTENT", onCompletePendingIntent);
+                                        startService(downloadIntent);
                                     }
 
                                     getEventName();

@@ -486,8 +486,8 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean processed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autoClean = CachePrefs.canUseCache();
-                boolean autoDownload = CachePrefs.canDownload();
+                boolean cacheUsable = CachePrefs.canUseCache();
+                boolean downloadAllowed = CachePrefs.canDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -503,7 +503,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFileExists = autoClean &&
+                                    boolean cacheFileExists = cacheUsable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -515,7 +515,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                         processed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileExists = autoClean &&
+                                    boolean cacheFileExists = cacheUsable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -531,7 +531,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                     processed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
@@ -571,7 +571,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFileExists = autoClean &&
+                                    boolean cacheFileExists = cacheUsable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -583,7 +583,7 @@ public class Audio539865 extends AndromoActivity implements View.OnClickListener
                                         processed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileExists = autoClean &&
+                                    boolean cacheFileExists = cacheUsable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
